@@ -55,7 +55,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     private static final String APP_PATH = "/oxenEdu/oxenDers/";
-    private static final String SITE_ORIGIN = "https://www.school-portal.example";
+    private static final String SITE_ORIGIN = WebViewNavigation.SITE_ORIGIN;
     private static final int FILE_PICKER_REQUEST = 1001;
     private static final int SAVE_PDF_REQUEST = 1002;
     private static final int AUDIO_PERMISSION_REQUEST = 1003;
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
     private Button retryButton;
     private boolean pageLoadFailed;
     private String retryUrl =
-            "https://www.school-portal.example/oxenEdu/oxenDers/";
+            SITE_ORIGIN + APP_PATH;
     private String loadingPageUrl;
 
     @Override
@@ -111,7 +111,9 @@ public class MainActivity extends Activity {
         // again.
         if (Build.VERSION.SDK_INT >= 35) {
             getWindow().setDecorFitsSystemWindows(false);
-            WindowInsetsController controller = getWindow().getInsetsController();
+            // The decor view is installed first: before setContentView the window has none, and
+            // Window.getInsetsController would throw.
+            WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
             if (controller != null) {
                 // A value of 0 under this mask clears both light-bar flags, so bar icons are drawn
                 // light on the dark bar colours.
@@ -474,7 +476,7 @@ public class MainActivity extends Activity {
         if (savedInstanceState == null
                 || webView.restoreState(savedInstanceState) == null) {
             loadPage(
-                    "https://www.school-portal.example/oxenEdu/oxenDers/");
+                    SITE_ORIGIN + APP_PATH);
         }
     }
 
@@ -572,7 +574,7 @@ public class MainActivity extends Activity {
     private static String trustedPageUrl(String rawUrl) {
         String inAppUrl = WebViewNavigation.inAppUrl(rawUrl);
         return inAppUrl == null
-                ? "https://www.school-portal.example/oxenEdu/oxenDers/" : inAppUrl;
+                ? SITE_ORIGIN + APP_PATH : inAppUrl;
     }
 
     private void loadPage(String url) {
