@@ -353,7 +353,10 @@ public class MainActivity extends Activity {
                 // always consumed so WebView never tries to load that scheme.
                 if ("oxenprint".equals(url.getScheme())
                         && WebViewNavigation.isAppUrl(view.getUrl())) {
-                    String title = url.getQueryParameter("title");
+                    // "oxenprint:?title=…" is an opaque URI, whose query Uri can't read; its
+                    // scheme-specific part is read as a hierarchical one.
+                    String title = Uri.parse("oxenprint:///" + url.getEncodedSchemeSpecificPart())
+                            .getQueryParameter("title");
                     runOnUiThread(() -> printTest(title));
                     return true;
                 }
