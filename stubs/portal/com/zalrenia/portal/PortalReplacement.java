@@ -62,6 +62,15 @@ public final class PortalReplacement implements AutoCloseable {
         this.root = root;
         this.manifest = manifest;
         this.sessions = sessions;
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        server.setExecutor(Executors.newFixedThreadPool(4));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** TLS with the replacement's own certificate (the build makes it; see pom.xml). */
+    public static SSLContext tls() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("portal.keystore"))) {
             keys.load(in, "portal".toCharArray());
@@ -70,11 +79,7 @@ public final class PortalReplacement implements AutoCloseable {
         keyManagers.init(keys, "portal".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 16);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newFixedThreadPool(4));
-        server.createContext("/", this::handle);
-        server.start();
+        return tls;
     }
 
     /** The folder that holds what the replacement received. */
