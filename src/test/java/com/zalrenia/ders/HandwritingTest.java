@@ -28,7 +28,7 @@ public class HandwritingTest {
     }
 
     static String candidates(String script) {
-        return script.substring(script.indexOf('[') , script.lastIndexOf(']') + 1);
+        return script.substring(script.indexOf('['), script.lastIndexOf(']') + 1);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -338,6 +340,8 @@ public class MainActivityTest {
             photo.write(new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF});
         }
         assertEquals("image/jpeg", RuntimeEnvironment.getApplication().getContentResolver().getType(output));
+        assertThrows(FileNotFoundException.class, () -> RuntimeEnvironment.getApplication().getContentResolver()
+                .openInputStream(Uri.parse("content://com.zalrenia.ders.capture/../files/owner.json")));
         shadowOf(driver.activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {output}, captured.value.get());
 
