@@ -89,16 +89,14 @@ public class MainActivityTest {
 
         driver.page.pushEntryToHistory(APP);
         driver.page.pushEntryToHistory(APP + "ders/5");
+        Bundle state = new Bundle();
+        driver.controller.saveInstanceState(state);
+        assertEquals(APP + "ders/5", new AppDriver(state).webView.getUrl());
         driver.activity.onBackPressed();
         assertEquals(APP, driver.webView.getUrl());
         assertFalse(driver.activity.isFinishing());
         driver.activity.onBackPressed();
         assertTrue(driver.activity.isFinishing());
-
-        Bundle state = new Bundle();
-        driver.controller.saveInstanceState(state);
-        AppDriver restored = new AppDriver(state);
-        assertEquals(APP, restored.webView.getUrl());
     }
 
     @Test
