@@ -397,10 +397,13 @@ public class MainActivity extends Activity {
                         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // A page request still waiting is denied before being replaced, so
-                            // none is left unanswered.
+                            // none is left unanswered. A dialog already up answers this request
+                            // too; asking again would be answered at once as denied.
+                            boolean dialogUp = pendingAudioBridgeRequestId != null
+                                    || pendingAudioPermission != null;
                             if (pendingAudioPermission != null) pendingAudioPermission.deny();
                             pendingAudioPermission = request;
-                            requestPermissions(
+                            if (!dialogUp) requestPermissions(
                                     new String[] {Manifest.permission.RECORD_AUDIO},
                                     AUDIO_PERMISSION_REQUEST);
                         } else {

@@ -3,6 +3,7 @@ package com.zalrenia.ders;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -227,15 +228,33 @@ public class MainActivityTest {
                 shadowOf(driver.activity).getLastRequestedPermission().requestedPermissions[0]);
         driver.bridge("requestMicrophonePermission", "mic2");
         assertTrue(driver.awaitScript("('mic2',false)").contains("oxenDersMicrophonePermissionResult"));
-        driver.answerPermission(Manifest.permission.RECORD_AUDIO, 1003, false);
-        driver.awaitScript("('mic1',false)");
-
+        // The page's own request while the bridge's dialog is up waits for that one answer.
         WebChromeClient chrome = driver.page.getWebChromeClient();
-        AudioRequest page = new AudioRequest("https://www.learning-portal.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        String site = "https://www.learning-portal.example";
+        AudioRequest page = new AudioRequest(site, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         chrome.onPermissionRequest(page);
         assertNull(page.answer);
+        driver.answerPermission(Manifest.permission.RECORD_AUDIO, 1003, false);
+        driver.awaitScript("('mic1',false)");
+        assertEquals("deny", page.answer);
+
+        Object asked = shadowOf(driver.activity).getLastRequestedPermission();
+        AudioRequest alone = new AudioRequest(site, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(alone);
+        assertNotSame(asked, shadowOf(driver.activity).getLastRequestedPermission());
+        driver.answerPermission(Manifest.permission.RECORD_AUDIO, 1003, false);
+        assertEquals("deny", alone.answer);
+
+        driver.bridge("requestMicrophonePermission", "birlikte1");
+        AudioRequest replaced = new AudioRequest(site, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        AudioRequest last = new AudioRequest(site, PermissionRequest.RESOURCE_AUDIO_CAPTURE);
+        chrome.onPermissionRequest(replaced);
+        chrome.onPermissionRequest(last);
+        assertEquals("deny", replaced.answer);
+        assertNull(last.answer);
         driver.answerPermission(Manifest.permission.RECORD_AUDIO, 1003, true);
-        assertEquals("grant:" + PermissionRequest.RESOURCE_AUDIO_CAPTURE, page.answer);
+        driver.awaitScript("('birlikte1',true)");
+        assertEquals("grant:" + PermissionRequest.RESOURCE_AUDIO_CAPTURE, last.answer);
         driver.bridge("requestMicrophonePermission", "mic3");
         driver.awaitScript("('mic3',true)");
         AudioRequest granted = new AudioRequest("https://www.learning-portal.example", PermissionRequest.RESOURCE_AUDIO_CAPTURE);
