@@ -297,7 +297,9 @@ final class BackgroundSyncRuntime {
                             .put("error", "Bu aktarımın bağlı olduğu işlem tamamlanamadı.")
                             .put("httpStatus", "missing".equals(dependencyStatus)
                                 ? 410 : 409);
-                        store.save(candidate);
+                        // Written under the generation check, so a cancel or hold that ran
+                        // meanwhile is not overwritten by this stale snapshot.
+                        persistEntry(run, candidate);
                         continue;
                     } else if (blocked) continue;
                     // A "request" job is taken ahead of other kinds. Otherwise the first eligible

@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Gravity;
@@ -42,6 +43,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalrenia.updates.ApkUpdateChecker;
 
@@ -702,8 +704,13 @@ public class MainActivity extends Activity {
                 try (OutputStream output =
                         getContentResolver().openOutputStream(data.getData())) {
                     if (output != null) output.write(pendingPdf);
-                } catch (IOException ignored) {
-                    // Write failures are ignored; the pending PDF is dropped below.
+                } catch (IOException error) {
+                    // A failed write leaves an empty or partial document: it is removed and the
+                    // user is told. The pending PDF is dropped below.
+                    try {
+                        DocumentsContract.deleteDocument(getContentResolver(), data.getData());
+                    } catch (Exception ignored) { }
+                    Toast.makeText(this, "PDF kaydedilemedi.", Toast.LENGTH_LONG).show();
                 }
             }
             pendingPdf = null;
