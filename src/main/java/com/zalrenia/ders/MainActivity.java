@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void backgroundSync(String requestId, String jsonCommand) {
                 runOnUiThread(() -> {
-                    if (!isTrustedAudioRequest(requestId)
+                    if (!isTrustedBridgeRequest(requestId)
                             || jsonCommand == null
                             || jsonCommand.length() > 1_400_000) {
                         return;
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     // Microphone capture starts only if RECORD_AUDIO is already granted; this path
                     // never prompts.
-                    if (isTrustedAudioRequest(requestId)
+                    if (isTrustedBridgeRequest(requestId)
                             && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                             == PackageManager.PERMISSION_GRANTED) {
                         nativeMicrophone.start(requestId);
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void stopNativeMicrophone(String requestId) {
                 runOnUiThread(() -> {
-                    if (isTrustedAudioRequest(requestId)) {
+                    if (isTrustedBridgeRequest(requestId)) {
                         nativeMicrophone.stop(requestId);
                     }
                 });
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
             @JavascriptInterface
             public void recognizeHandwriting(String requestId, String inkJson) {
                 runOnUiThread(() -> {
-                    if (!isTrustedAudioRequest(requestId)
+                    if (!isTrustedBridgeRequest(requestId)
                             || inkJson == null
                             || inkJson.length() >= 2_000_000) return;
                     handwritingRecognizer.recognize(requestId, inkJson);
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
                     // scheme-specific part is read as a hierarchical one.
                     String title = Uri.parse("oxenprint:///" + url.getEncodedSchemeSpecificPart())
                             .getQueryParameter("title");
-                    runOnUiThread(() -> printTest(title));
+                    runOnUiThread(() -> printPage(title));
                     return true;
                 }
                 // A null result means off-site. A different in-app URL is reloaded through
@@ -660,17 +660,16 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * This check also gates background sync, the native microphone and handwriting, not only
-     * audio.
+     * The bridge answers only an app page, and only for an id of [a-z0-9]{1,64}.
      */
-    private boolean isTrustedAudioRequest(String requestId) {
+    private boolean isTrustedBridgeRequest(String requestId) {
         String url = webView.getUrl();
         return WebViewNavigation.isAppUrl(url)
                 && requestId != null
                 && requestId.matches("[a-z0-9]{1,64}");
     }
 
-    private void printTest(String rawTitle) {
+    private void printPage(String rawTitle) {
         // A blank or missing title becomes "OxenDers", and titles are trimmed and cut to 80
         // characters.
         String title = rawTitle == null || rawTitle.trim().isEmpty()
