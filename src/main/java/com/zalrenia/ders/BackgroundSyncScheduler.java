@@ -49,7 +49,7 @@ final class BackgroundSyncScheduler {
             Intent service = new Intent(context, BackgroundSyncService.class);
             // From API 26 the service must be started as a foreground service. The job stays
             // scheduled even if this start throws.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(service);
             } else {
                 context.startService(service);
@@ -65,7 +65,7 @@ final class BackgroundSyncScheduler {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "oxenders-background-sync";
         // Re-creating an existing channel id does not reset what the user changed.
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     "Ders aktarımları",
@@ -76,7 +76,7 @@ final class BackgroundSyncScheduler {
         Intent open = new Intent(context, MainActivity.class);
         PendingIntent content = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId)
                 : new Notification.Builder(context);
         return builder

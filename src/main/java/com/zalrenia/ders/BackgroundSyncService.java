@@ -38,7 +38,7 @@ public final class BackgroundSyncService extends Service {
             // startForeground runs on every start, even when a worker is already running, because
             // each foreground start must be answered.
             Notification notification = BackgroundSyncScheduler.notification(this, 0);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {

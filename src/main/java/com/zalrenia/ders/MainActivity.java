@@ -23,6 +23,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -111,7 +112,7 @@ public class MainActivity extends Activity {
         // From API 35 the window draws behind the bars. Padding the root by system-bar, cutout and
         // IME insets keeps the page clear of them, and CONSUMED stops children from applying them
         // again.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setDecorFitsSystemWindows(false);
             // The decor view is installed first: before setContentView the window has none, and
             // Window.getInsetsController would throw.
@@ -134,7 +135,7 @@ public class MainActivity extends Activity {
             });
         }
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Insets are requested again after setContentView so the listener pads the first
             // layout.
             root.requestApplyInsets();
@@ -299,8 +300,8 @@ public class MainActivity extends Activity {
                 // onPageFinished also fires after a failed load; pageLoadFailed keeps the error
                 // panel up in that case.
                 if (!pageLoadFailed) {
-                    connectionPanel.setVisibility(android.view.View.GONE);
-                    webView.setVisibility(android.view.View.VISIBLE);
+                    connectionPanel.setVisibility(View.GONE);
+                    webView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -532,7 +533,7 @@ public class MainActivity extends Activity {
         connectionTitle.setTextSize(24);
         connectionTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         connectionTitle.setGravity(Gravity.CENTER);
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             connectionTitle.setAccessibilityHeading(true);
         }
         connectionPanel.addView(connectionTitle, new LinearLayout.LayoutParams(
@@ -600,12 +601,12 @@ public class MainActivity extends Activity {
     private void showLoading() {
         connectionTitle.setText("OxenDers açılıyor");
         connectionMessage.setText("Güncel çalışma alanınız hazırlanıyor.");
-        loadingProgress.setVisibility(android.view.View.VISIBLE);
-        retryButton.setVisibility(android.view.View.GONE);
-        connectionPanel.setVisibility(android.view.View.VISIBLE);
+        loadingProgress.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.GONE);
+        connectionPanel.setVisibility(View.VISIBLE);
         // INVISIBLE rather than GONE keeps the WebView laid out at full size while the panel
         // covers it.
-        webView.setVisibility(android.view.View.INVISIBLE);
+        webView.setVisibility(View.INVISIBLE);
     }
 
     private void showConnectionError(String url) {
@@ -614,10 +615,10 @@ public class MainActivity extends Activity {
         connectionTitle.setText("Bağlantı kurulamadı");
         connectionMessage.setText(
                 "İnternet bağlantınızı kontrol edip yeniden deneyin. Cihazınızdaki dersler ve kayıtlar korunur.");
-        loadingProgress.setVisibility(android.view.View.GONE);
-        retryButton.setVisibility(android.view.View.VISIBLE);
-        connectionPanel.setVisibility(android.view.View.VISIBLE);
-        webView.setVisibility(android.view.View.INVISIBLE);
+        loadingProgress.setVisibility(View.GONE);
+        retryButton.setVisibility(View.VISIBLE);
+        connectionPanel.setVisibility(View.VISIBLE);
+        webView.setVisibility(View.INVISIBLE);
     }
 
     @Override
