@@ -265,7 +265,7 @@ final class BackgroundSyncRuntime {
                 int pending = 0;
                 for (JSONObject candidate : store.all(ownerScope)) {
                     String status = candidate.optString("status");
-                    if (!java.util.Arrays.asList("pending", "syncing").contains(status)) continue;
+                    if (!Arrays.asList("pending", "syncing").contains(status)) continue;
                     pending++;
                     // Backed-off receipts still count as pending, so the drain reports true and
                     // gets rescheduled.
@@ -285,7 +285,7 @@ final class BackgroundSyncRuntime {
                         String state = predecessor.optString("status");
                         if ("completed".equals(state)) continue;
                         blocked = true;
-                        if (java.util.Arrays.asList(
+                        if (Arrays.asList(
                             "missing", "blocked", "error", "canceled").contains(state))
                             dependencyStatus = state;
                         break;
@@ -361,7 +361,7 @@ final class BackgroundSyncRuntime {
             // an interrupted run stays resumable.
             if (run == generation.get() && ownerScope != null
                 && error instanceof BackgroundSyncTransfer.Failure
-                && java.util.Arrays.asList(401, 402, 403)
+                && Arrays.asList(401, 402, 403)
                     .contains(((BackgroundSyncTransfer.Failure) error).status)) {
                 try { store.pause(ownerScope); } catch (Exception ignored) { }
                 return false;
@@ -445,7 +445,7 @@ final class BackgroundSyncRuntime {
             JSONObject configuration = store.configuration();
             if (configuration == null || configuration.optBoolean("paused")) return false;
             for (JSONObject receipt : store.all(configuration.getString("ownerScope"))) {
-                if (java.util.Arrays.asList("pending", "syncing")
+                if (Arrays.asList("pending", "syncing")
                     .contains(receipt.optString("status"))) return true;
             }
         } catch (Exception ignored) { }

@@ -209,20 +209,17 @@ final class BackgroundSyncStore {
         JSONArray jobs = new JSONArray();
         for (JSONObject entry : all(scope)) {
             if (entry.optBoolean("acknowledged")) continue;
-            JSONObject jobRow = new JSONObject()
+            // Both byte counts report the current body length, or 0 when no body file exists.
+            long bodyBytes = body(entry).isFile() ? body(entry).length() : 0L;
+            JSONObject row = new JSONObject()
                     .put("jobId", entry.getJSONObject("job").getString("id"))
                     .put("ownerScope", scope).put("status", entry.getString("status"))
-                    .put("job", entry.getJSONObject("job"));
-            JSONObject payloadBase = new JSONObject();
-            boolean hasBody = body(entry).isFile();
-            long stagedBytes = 0L;
-            // Both byte counts report the current body length, or 0 when no body file exists.
-            JSONObject payloadWithBody = payloadBase.put("bodyBytes", hasBody ? body(entry).length() : 0L);
-            if (body(entry).isFile()) stagedBytes = body(entry).length();
-            JSONObject row = jobRow.put("devicePayload", payloadWithBody
-                            .put("stagedBytes", stagedBytes)
-                    .put("expectedBytes", entry.getLong("sizeBytes"))
-                    .put("committed", isCommitted(entry)));
+                    .put("job", entry.getJSONObject("job"))
+                    .put("devicePayload", new JSONObject()
+                            .put("bodyBytes", bodyBytes)
+                            .put("stagedBytes", bodyBytes)
+                            .put("expectedBytes", entry.getLong("sizeBytes"))
+                            .put("committed", isCommitted(entry)));
             for (String key : Arrays.asList("result", "error", "httpStatus", "holdReason", "previousError", "previousHttpStatus")) if (entry.has(key)) row.put(key, entry.get(key));
             jobs.put(row);
         }

@@ -119,8 +119,8 @@ final class BackgroundSyncTransfer {
                 JSONObject updated = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                 // Dependency references in JSON bodies are filled from receipts of this scope.
                 // Other content types are sent unchanged.
-                bytes = ((JSONObject) BackgroundSyncPolicy.resolve(updated, BackgroundSyncPolicy.dependencies(job),
-                        id -> store.receipt(id, scope), 0)).toString().getBytes(StandardCharsets.UTF_8);
+                bytes = BackgroundSyncPolicy.resolve(updated, BackgroundSyncPolicy.dependencies(job),
+                        id -> store.receipt(id, scope), 0).toString().getBytes(StandardCharsets.UTF_8);
             }
             return http(job.getString("api"), job.getString("action"), "POST", null,
                     bytes, contentType);
