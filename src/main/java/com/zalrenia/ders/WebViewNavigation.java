@@ -36,7 +36,7 @@ final class WebViewNavigation {
 
         String path = uri.getRawPath();
         // The app path without its trailing slash is accepted and gets the slash added below.
-        boolean derApp = path.startsWith(APP_PATH)
+        boolean dersApp = path.startsWith(APP_PATH)
             || path.equals(APP_PATH.substring(0, APP_PATH.length() - 1));
         boolean finansApp = path.equals(FINANS_PATH)
             || path.equals(FINANS_PATH + "index.html")
@@ -46,7 +46,7 @@ final class WebViewNavigation {
             && "oxenders".equals(queryParameter(uri, "source"))
             && isSafeId(queryParameter(uri, "groupId"));
 
-        if (!derApp && !attendanceHandoff) return null;
+        if (!dersApp && !attendanceHandoff) return null;
         if (path.equals(APP_PATH.substring(0, APP_PATH.length() - 1))
             || path.equals(FINANS_PATH.substring(0, FINANS_PATH.length() - 1))) {
             path += "/";

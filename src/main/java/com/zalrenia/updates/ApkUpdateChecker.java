@@ -339,7 +339,7 @@ public final class ApkUpdateChecker {
                     // This is set only after the view activity starts, so a failed launch keeps
                     // this version offerable in this instance.
                     offeredVersionCode = candidate.versionCode;
-                  } catch (final Exception ignored2) {
+                  } catch (final Exception launchFailed) {
                   }
                 })
             .setNegativeButton("Sonra", (ignored, which) -> snooze(candidate.versionCode))
